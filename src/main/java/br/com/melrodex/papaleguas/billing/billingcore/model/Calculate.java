@@ -1,0 +1,24 @@
+package br.com.melrodex.papaleguas.billing.billingcore.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.io.Serializable;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@Builder
+public class Calculate implements Serializable {
+
+    private int id;
+
+    private int duration;
+
+    private int unit;
+
+    private double calculate;
+
+}

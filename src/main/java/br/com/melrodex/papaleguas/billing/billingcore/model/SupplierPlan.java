@@ -1,0 +1,18 @@
+package br.com.melrodex.papaleguas.billing.billingcore.model;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.io.Serializable;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+@Builder
+public class SupplierPlan implements Serializable {
+
+    private int id;
+    private Supplier supplier;
+}
