@@ -319,7 +319,7 @@ public class Call implements Serializable {
 	public String getNumberWithoutPrefix() {
 		if(getDialedNumber() == null || getDialedNumber().isEmpty()) {
 			if(getIdentifiedNumber() == null || getIdentifiedNumber().isEmpty()) {
-				return null;
+				return "";
 			}else {
 				return getIdentifiedNumber();
 			}
@@ -345,7 +345,8 @@ public class Call implements Serializable {
 					case 8: // numero fixo (ex: 33445566)
 					case 9: // numero mobile (ex: 966778899)
 						return localityOrigin.getCountryCode().concat(localityOrigin.getAreaCode()).concat(numberWithoutPrefix);
-					case 10: // ddd + numero (ex: 1133445566)
+					case 10: // ddd + numero (ex: 1133445566 ou 11966778899)
+					case 11:
 						return localityOrigin.getCountryCode().concat(numberWithoutPrefix);
 					case 13: // 0 + operadora + ddd + numero
 					case 14:

@@ -21,7 +21,7 @@ public class Holiday implements Serializable {
 	private Locality locality;
 
 	// Walks up the locality's parent chain looking for this holiday's locality;
-	// stops once the root (a locality that is its own parent) has been reached.
+	// stops once the root (a locality that is its own parent, or has none) has been reached.
 	public boolean isLocalHoliday(Locality locality) throws Exception {
 		int i = 0;
 		Locality l = locality.clone();
@@ -29,9 +29,9 @@ public class Holiday implements Serializable {
 			if (getLocality().getId() == l.getId())
 				return true;
 			l = l.getParent();
-			if (l.getId() == l.getParent().getId())
+			if (l != null && l.getParent() != null && l.getId() == l.getParent().getId())
 				++i;
-		} while (i < 2);
+		} while (l != null && i < 2);
 		return false;
 	}
 }

@@ -47,7 +47,9 @@ public class Hour implements Serializable {
         s.append(hourUnformated);
 
         if (s.length() == 1)
-            s.append("000");
+            s.insert(0, "000");
+        else if (s.length() == 2)
+            s.insert(0, "00");
         else if (s.length() == 3)
             s.insert(0, "0");
 

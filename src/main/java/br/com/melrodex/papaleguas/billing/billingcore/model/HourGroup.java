@@ -27,7 +27,7 @@ public class HourGroup implements Serializable {
         var json = cache.get(Cache.buildRowKey(Cache.HOUR_DAY_DETAIL.getValue(), getId()));
 
         if (json == null || json.isEmpty())
-            return null;
+            return List.of();
 
         var hourDayDetails = objectMapper.readValue(json, new TypeReference<List<HourDayDetail>>(){});
         return hourDayDetails.stream()

@@ -81,7 +81,7 @@ public class Matrix implements Serializable {
                 destinySwp = getMatrixParent(destinySwp, cache);
             }
 
-            if((origin.getNumLevel() == 3) && (origin.getId() != destinySwp.getId())) {
+            if((origin.getNumLevel() == 3) && (destinySwp.getNumLevel() == 3) && (origin.getId() != destinySwp.getId())) {
                 String json = cache.get(buildRowKey(COUNTRY_GROUP.getValue(), contractBillingDetails.get(0).getContractBilling().getId()));
                 List<CountryGroup> countryGroups = objectMapper.readValue(json, new TypeReference<List<CountryGroup>>() {});
 

@@ -42,12 +42,12 @@ public class ResourceContract implements Serializable {
             if (o1.getEffective() != null && o2.getEffective() != null) {
                 return o2.getEffective().compareTo(o1.getEffective());
             } else {
-                return 0;
+                return Boolean.compare(o1.getEffective() == null, o2.getEffective() == null);
             }
         });
 
         for (Contract c : contracts)
-            if (!c.getEffective().after(date)) {
+            if (c.getEffective() != null && !c.getEffective().after(date)) {
                 return Optional.of(c);
             }
 

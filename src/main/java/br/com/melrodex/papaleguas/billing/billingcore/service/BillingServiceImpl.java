@@ -218,14 +218,14 @@ public class BillingServiceImpl{
                             contractBillingDetail.get(),
                             call, cache), BillingServiceImpl.DECIMAL);
 
-            call.setCost(new BigDecimal(cost));
+            call.setCost(BigDecimal.valueOf(cost));
 
             if(call.getContractBillingDetail().getContractBilling().getHasTax() == 0)
             {
                 double costWithTax = (100.0 * cost) / localityOrigin.calculateEbillingTaxByLocalityAndCompany(
                         call.getDate(), cache);
 
-                call.setCost(new BigDecimal(costWithTax));
+                call.setCost(BigDecimal.valueOf(costWithTax));
             }
 
             call.setStatus(CallStatus.builder().id(CallStatusType.ok.value()).build());
@@ -248,11 +248,11 @@ public class BillingServiceImpl{
             if(o1.getEffective()!=null && o2.getEffective()!=null){
                 return o2.getEffective().compareTo(o1.getEffective());
             }
-            return 0;
+            return Boolean.compare(o1.getEffective() == null, o2.getEffective() == null);
         });
 
         for(Contract c:defaultContracts){
-            if(!c.getEffective().after(date)){
+            if(c.getEffective() != null && !c.getEffective().after(date)){
                 return c;
             }
         }
@@ -311,7 +311,7 @@ public class BillingServiceImpl{
                         call.setResourceBilling(m);
                         call.setCenterOrigin(m.getParent());
                         call.setUseMcdu(true);
-                        break;
+                        return;
                     }
                 }
             }
@@ -344,7 +344,7 @@ public class BillingServiceImpl{
                         call.setContract(contract.get());
                         call.setResourceBilling(s);
                         call.setCenterOrigin(s.getParent());
-                        break;
+                        return;
                     }
                 }
             }
@@ -377,7 +377,7 @@ public class BillingServiceImpl{
                         call.setContract(contract.get());
                         call.setResourceBilling(p);
                         call.setCenterOrigin(p.getParent());
-                        break;
+                        return;
                     }
                 }
             }
@@ -400,6 +400,8 @@ public class BillingServiceImpl{
         for (Modulation m : secondsModulation.keySet()) {
 
             String json = null;
+
+            fee = null;
 
             //Cache fee
             json = cache.get(Cache.buildRowKey(Cache.FEE.getValue(),
@@ -480,6 +482,7 @@ public class BillingServiceImpl{
             do{
                 if(calculate.getUnit() == 0){
                     secondsRemaing = 0;
+                    secondsRemaingInUnit = 0;
                 }
                 else {
                     secondsRemaing -= calculate.getUnit();

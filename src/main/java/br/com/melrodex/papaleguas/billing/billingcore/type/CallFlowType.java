@@ -38,7 +38,7 @@ public enum CallFlowType {
 	
 	public static String getDescriptionByValue(int value) {
 		for (CallFlowType callFlowType : CallFlowType.values()) {
-			if(callFlowType.value == value) {
+			if(callFlowType.value != 0 && callFlowType.value == value) {
 				return callFlowType.description;
 			}
 		}

@@ -58,7 +58,7 @@ public final class DateUtil {
 	}
 	
 	public static double doubleToDecimal(final double value, final int decimal) {
-		return new BigDecimal(value).setScale(decimal, BigDecimal.ROUND_HALF_UP).doubleValue();
+		return BigDecimal.valueOf(value).setScale(decimal, BigDecimal.ROUND_HALF_UP).doubleValue();
 	}
 
 	public static int hourInSeconds(final Date hour) throws Exception{

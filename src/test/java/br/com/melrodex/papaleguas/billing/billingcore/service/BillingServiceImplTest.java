@@ -3,6 +3,7 @@ package br.com.melrodex.papaleguas.billing.billingcore.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.melrodex.papaleguas.billing.billingcore.message.dto.TicketDomain;
@@ -12,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -59,6 +61,23 @@ class BillingServiceImplTest {
         assertEquals(501, call.getContractBillingDetail().getId());
         assertEquals("551133445566", call.getPrefixdNumber());
         assertEquals(0.45, cost(call), 1e-9);
+
+        // area code and a nine-digit mobile number
+        call = bill(exit("10/03/2026", "10:00:00", "11966778899"), sampleCache());
+        assertEquals("5511966778899", call.getPrefixdNumber());
+        assertEquals(1, call.getStatus().getId());
+    }
+
+    @Test
+    void unitOfZeroChargesItsWeightOnceAndCostRoundsHalfUp() throws IOException {
+        Map<String, String> cache = sampleCache();
+        cache.put("CALCULATE|1", "[{\"id\":1,\"duration\":30,\"unit\":0,\"calculate\":1.0}]");
+        assertEquals(0.15, assertTimeoutPreemptively(Duration.ofSeconds(5),
+                () -> cost(bill(exit("10/03/2026", "10:00:00", "33445566"), cache))), 1e-9);
+
+        // a connection-only fee of 0.450005 rounds to 0.45001
+        cache.put("FEE|501|1", "[{\"id\":1,\"value\":0,\"valueConnection\":0.450005,\"validity\":\"2020-01-01\"}]");
+        assertEquals(0.45001, cost(bill(exit("10/03/2026", "10:00:00", "33445566"), cache)), 1e-9);
     }
 
     @Test
@@ -67,6 +86,19 @@ class BillingServiceImplTest {
         Call call = bill(exit("10/03/2026", "19:59:00", "33445566"), sampleCache());
 
         assertEquals(0.338, cost(call), 1e-9);
+
+        // no fee for the second band's modulation: not priced with the first one's
+        Map<String, String> cache = sampleCache();
+        cache.remove("FEE|501|2");
+        call = bill(exit("10/03/2026", "19:59:00", "33445566"), cache);
+        assertEquals(-15, call.getStatus().getId());
+        assertNull(call.getCost());
+
+        // bands given as 5 (00:05) and 29 (00:29)
+        cache = sampleCache();
+        cache.put("HOUR_DAY_DETAIL|1", "[{\"id\":1,\"hour\":{\"beginHour\":5,\"endHour\":29},\"modulation\":{\"id\":1},\"btDayWeek\":255},"
+                + "{\"id\":2,\"hour\":{\"beginHour\":30,\"endHour\":2359},\"modulation\":{\"id\":2},\"btDayWeek\":255}]");
+        assertEquals(0.45, cost(bill(exit("10/03/2026", "00:10:00", "33445566"), cache)), 1e-9);
     }
 
     @Test
@@ -80,6 +112,10 @@ class BillingServiceImplTest {
 
         // a holiday of another locality leaves the Thursday's bands
         cache.put(holidayKey, "{\"id\":1,\"locality\":{\"id\":4}}");
+        assertEquals(0.45, cost(bill(exit("09/07/2026", "10:00:00", "33445566"), cache)), 1e-9);
+
+        // and so does it when the origin's parent chain ends in a locality with no parent
+        cache.put("PRIMARY_ROUTING|10|R1", cache.get("PRIMARY_ROUTING|10|R1").replace(",\"parent\":{\"id\":1,\"parent\":{\"id\":1}}", ""));
         assertEquals(0.45, cost(bill(exit("09/07/2026", "10:00:00", "33445566"), cache)), 1e-9);
     }
 
@@ -99,7 +135,9 @@ class BillingServiceImplTest {
     @Test
     void routingGoesMcduThenTrunkThenRouteThenCenter() throws IOException {
         Map<String, String> cache = sampleCache();
-        String route = cache.get("PRIMARY_ROUTING|10|R1");
+        // each list's first resource bills; 301 after it has no contract
+        String route = cache.get("PRIMARY_ROUTING|10|R1").replace("}]", "},{\"id\":301}]");
+        cache.put("PRIMARY_ROUTING|10|R1", route);
         cache.put("MCDU|10|7001", route.replace("\"id\":201", "\"id\":300"));
         cache.put("SECONDARY_ROUTING|10|T1", route.replace("\"id\":201", "\"id\":200"));
         cache.put("RESOURCE_CONTRACT|300", cache.get("RESOURCE_CONTRACT|201"));
@@ -113,9 +151,20 @@ class BillingServiceImplTest {
         call = bill(ticket("SAIDA", "10/03/2026", "10:00:00", "", "33445566", "T1", "R1", "", "1"), cache);
         assertEquals(200, call.getResourceBilling().getId());
         assertFalse(call.isUseMcdu());
+        assertEquals(1, call.getStatus().getId());
+
+        call = bill(exit("10/03/2026", "10:00:00", "33445566"), cache);
+        assertEquals(201, call.getResourceBilling().getId());
+        assertEquals(1, call.getStatus().getId());
 
         call = bill(ticket("SAIDA", "10/03/2026", "10:00:00", "", "33445566", "", "R9", "", "1"), cache);
         assertEquals(100, call.getResourceBilling().getId());
+
+        // the contract in force is the latest effective one, those with no effective date skipped
+        cache.put("RESOURCE_CONTRACT|100", "[{\"beginDate\":\"2020-01-01\",\"contracts\":[{\"id\":60,\"effective\":\"2030-01-01\"},{\"id\":61}]},"
+                + "{\"beginDate\":\"2020-01-01\",\"contracts\":[{\"id\":50,\"effective\":\"2020-01-01\"},{\"id\":62},{\"id\":52,\"effective\":\"2021-01-01\"}]}]");
+        call = bill(ticket("SAIDA", "10/03/2026", "10:00:00", "", "33445566", "", "R9", "", "1"), cache);
+        assertEquals(52, call.getContract().getId());
 
         // an incoming call found by its MCDU is priced
         call = bill(ticket("ENTRADA", "10/03/2026", "10:00:00", "1133445566", "", "", "", "7001", "1"), cache);
@@ -177,6 +226,13 @@ class BillingServiceImplTest {
         assertFalse(call.isUseDefaultContract());
         assertFalse(call.isCoobilling());
         assertEquals(4.85, cost(call), 1e-9);
+
+        // an origin at the country level and a destination two levels below its own country
+        cache.put("MATRIX|3", cache.get("MATRIX_ID|13"));
+        cache.put("MATRIX_ID|19", cache.get("MATRIX|9"));
+        cache.put("MATRIX|9", "{\"id\":29,\"numLevel\":5,\"parent\":{\"id\":28}}");
+        cache.put("MATRIX_ID|28", "{\"id\":28,\"numLevel\":4,\"parent\":{\"id\":19}}");
+        assertEquals(502, bill(exit("10/03/2026", "10:00:00", "0015351213456789"), cache).getContractBillingDetail().getId());
     }
 
     @Test

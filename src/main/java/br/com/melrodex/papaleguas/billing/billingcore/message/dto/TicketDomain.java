@@ -31,7 +31,7 @@ public class TicketDomain implements Serializable
     private String id_center;
 
     public static TicketDomain of(String line) {
-        String[] itens = line.split(";");
+        String[] itens = line.split(";", -1);
 
         TicketDomain ticketDomain = new TicketDomain();
         ticketDomain.setFluxo(itens[0]);
