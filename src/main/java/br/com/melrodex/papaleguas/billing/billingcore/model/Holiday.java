@@ -29,9 +29,11 @@ public class Holiday implements Serializable {
 			if (getLocality().getId() == l.getId())
 				return true;
 			l = l.getParent();
-			if (l != null && l.getParent() != null && l.getId() == l.getParent().getId())
+			if (l == null)
+				return false;
+			if (l.getParent() != null && l.getId() == l.getParent().getId())
 				++i;
-		} while (l != null && i < 2);
+		} while (i < 2);
 		return false;
 	}
 }
