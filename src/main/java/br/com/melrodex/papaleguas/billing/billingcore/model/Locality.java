@@ -52,16 +52,14 @@ public class Locality implements Cloneable, Serializable {
 
         if (holiday != null && holiday.isLocalHoliday(this)) {
             json = cache.get(Cache.buildRowKey(Cache.DAY_WEEK.getValue(), "" + DayWeekType.holiday.value()));
-            DayWeek dayWeek = objectMapper.readValue(json, DayWeek.class);
-            return dayWeek;
+            return objectMapper.readValue(json, DayWeek.class);
         }
 
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTime(date);
 
         json = cache.get(Cache.buildRowKey(Cache.DAY_WEEK.getValue(), "" + calendar.get(Calendar.DAY_OF_WEEK)));
-        DayWeek dayWeek = objectMapper.readValue(json, DayWeek.class);
-        return dayWeek;
+        return objectMapper.readValue(json, DayWeek.class);
     }
 
 
@@ -77,8 +75,7 @@ public class Locality implements Cloneable, Serializable {
             List<LocalityTaxValidity> localityTaxValidityList = new ArrayList<>();
             json = cache.get(Cache.buildRowKey(Cache.LOCALITY_TAX_VALIDITY.getValue(), locality.getId()));
             if (json != null && !json.isEmpty()) {
-                var localityTaxValidities = objectMapper.readValue(json, new TypeReference<List<LocalityTaxValidity>>() {});
-                localityTaxValidityList = localityTaxValidities;
+                localityTaxValidityList = objectMapper.readValue(json, new TypeReference<List<LocalityTaxValidity>>() {});
             }
 
             for (LocalityTaxValidity t : localityTaxValidityList) {

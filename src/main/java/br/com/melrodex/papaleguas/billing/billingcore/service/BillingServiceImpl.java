@@ -52,9 +52,7 @@ public class BillingServiceImpl{
 
             Call call = Call.of(ticketDomain, cache);
 
-            Call c = this.process(call, cache);
-
-            return c;
+            return this.process(call, cache);
         } catch (Exception e) {
             System.out.println(e.getMessage());
         }
@@ -435,13 +433,10 @@ public class BillingServiceImpl{
             json = cache.get(Cache.buildRowKey(Cache.CALCULATE.getValue(), idCalculateGroup));
 
             if(json != null && !json.isEmpty()){
-                List<Calculate> calculates = objectMapper.readValue(json, new TypeReference<List<Calculate>>(){});
-                calculateList = calculates;
+                calculateList = objectMapper.readValue(json, new TypeReference<List<Calculate>>(){});
             }
 
-            long seconds = secondsModulation.get(m);
-
-            long secondsRemaing = seconds;
+            long secondsRemaing = secondsModulation.get(m);
 
             if(calculateList == null || calculateList.isEmpty())
             {
