@@ -34,7 +34,7 @@ public class Locality implements Cloneable, Serializable {
 
     public Optional<Matrix> findMatrix(CacheRepository cache) throws Exception {
         ObjectMapper objectMapper = new ObjectMapper();
-        var json = cache.get(Cache.buildRowKey(Cache.MATRIX.getValue(), "" + getId()));
+        var json = cache.get(Cache.buildRowKey(Cache.MATRIX.getValue(), getId()));
         if (json == null)
             return Optional.empty();
 
@@ -51,14 +51,14 @@ public class Locality implements Cloneable, Serializable {
             holiday = objectMapper.readValue(json, Holiday.class);
 
         if (holiday != null && holiday.isLocalHoliday(this)) {
-            json = cache.get(Cache.buildRowKey(Cache.DAY_WEEK.getValue(), "" + DayWeekType.holiday.value()));
+            json = cache.get(Cache.buildRowKey(Cache.DAY_WEEK.getValue(), DayWeekType.holiday.value()));
             return objectMapper.readValue(json, DayWeek.class);
         }
 
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTime(date);
 
-        json = cache.get(Cache.buildRowKey(Cache.DAY_WEEK.getValue(), "" + calendar.get(Calendar.DAY_OF_WEEK)));
+        json = cache.get(Cache.buildRowKey(Cache.DAY_WEEK.getValue(), calendar.get(Calendar.DAY_OF_WEEK)));
         return objectMapper.readValue(json, DayWeek.class);
     }
 

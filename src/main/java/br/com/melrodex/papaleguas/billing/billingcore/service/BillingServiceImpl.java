@@ -181,7 +181,7 @@ public class BillingServiceImpl{
             }
 
             if(!call.getFlow().getType().equals(CallFlowType.exit) && !call.isUseMcdu()){
-                call.setCost(new BigDecimal(0));
+                call.setCost(BigDecimal.ZERO);
                 call.setStatus(CallStatus.builder().id(CallStatusType.ok.value()).build());
                 return call;
             }
