@@ -385,8 +385,6 @@ public class BillingServiceImpl{
     public double costs(Integer idCalculateGroup, Map<Modulation, Integer> secondsModulation,
                                ContractBillingDetail contractBillingDetail, Call call, CacheRepository cache) throws Exception {
 
-        Fee fee = null;
-
         List<Fee> fees = null;
 
         List<Calculate> calculateList = null;
@@ -399,7 +397,7 @@ public class BillingServiceImpl{
 
             String json = null;
 
-            fee = null;
+            Fee fee = null;
 
             //Cache fee
             json = cache.get(Cache.buildRowKey(Cache.FEE.getValue(),
